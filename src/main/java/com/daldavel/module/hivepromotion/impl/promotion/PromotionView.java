@@ -229,6 +229,7 @@ public abstract class PromotionView extends FrameLayout {
 			else
 				mWebView.postUrl(mUrl, mPostdata.getBytes());
 			isRequset = true;
+			updateTimeout(timeoutMillis);
 		}
 	}
 

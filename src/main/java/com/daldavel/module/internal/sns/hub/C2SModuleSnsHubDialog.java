@@ -266,7 +266,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 					retVal.put("baseLayout", "@layout/hive_popup_sanctions_phone_landscape");
 					retVal.put("rootLayout", "popup_sanctions_phone_landscape_root");
 				}else{
-					retVal.put("baseLayout", "@layout/hive_popup_sancstions_pad_landscape");
+					retVal.put("baseLayout", "@layout/hive_popup_sanctions_pad_landscape");
 					retVal.put("rootLayout", "popup_sanctions_pad_landscape_root");
 				}
 			} break;
@@ -278,7 +278,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 					retVal.put("baseLayout", "@layout/hive_popup_sanctions_phone_portrait");
 					retVal.put("rootLayout", "popup_sanctions_phone_portrait_root");
 				}else{
-					retVal.put("baseLayout", "@layout/hive_popup_sancstions_pad_portrait");
+					retVal.put("baseLayout", "@layout/hive_popup_sanctions_pad_portrait");
 					retVal.put("rootLayout", "popup_sanctions_pad_portrait_root");
 				}
 			} break;
@@ -292,7 +292,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 						retVal.put("baseLayout", "@layout/hive_popup_sanctions_phone_portrait");
 						retVal.put("rootLayout", "popup_sanctions_phone_portrait_root");
 					}else{
-						retVal.put("baseLayout", "@layout/hive_popup_sancstions_pad_portrait");
+						retVal.put("baseLayout", "@layout/hive_popup_sanctions_pad_portrait");
 						retVal.put("rootLayout", "popup_sanctions_pad_portrait_root");
 					}
 				} else {
@@ -300,7 +300,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 						retVal.put("baseLayout", "@layout/hive_popup_sanctions_phone_landscape");
 						retVal.put("rootLayout", "popup_sanctions_phone_landscape_root");
 					}else{
-						retVal.put("baseLayout", "@layout/hive_popup_sancstions_pad_landscape");
+						retVal.put("baseLayout", "@layout/hive_popup_sanctions_pad_landscape");
 						retVal.put("rootLayout", "popup_sanctions_pad_landscape_root");
 					}
 				}
