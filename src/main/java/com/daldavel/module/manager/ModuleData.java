@@ -1,6 +1,7 @@
 package com.daldavel.module.manager;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 /**
  * Data the modules share: the device's language and the language the game set.
@@ -9,16 +10,11 @@ public class ModuleData {
 
 	private static ModuleData instance = null;
 
-	private final Context context;
 	private String gameLanguage = null;
-
-	private ModuleData(Context context) {
-		this.context = context.getApplicationContext();
-	}
 
 	public static synchronized ModuleData getInstance(Context context) {
 		if (instance == null) {
-			instance = new ModuleData(context);
+			instance = new ModuleData();
 		}
 		return instance;
 	}
@@ -27,7 +23,7 @@ public class ModuleData {
 	 * The device's language, such as "en".
 	 */
 	public String getLanguage() {
-		return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+		return Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
 	}
 
 	public String getGameLanguage() {

@@ -7,6 +7,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Robolectric's WebView, plus what a web view does that it leaves out: postUrl is recorded as a
  * load, and canGoBackOrForward answers from the history.
@@ -14,12 +17,12 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class ShadowPostingWebView extends ShadowWebView {
 
-	private String lastPostedUrl = null;
+	private final List<String> postedUrls = new ArrayList<>();
 	private byte[] lastPostData = null;
 
 	@Implementation
 	protected void postUrl(String url, byte[] postData) {
-		lastPostedUrl = url;
+		postedUrls.add(url);
 		lastPostData = postData;
 	}
 
@@ -30,8 +33,8 @@ public class ShadowPostingWebView extends ShadowWebView {
 		return target >= 0 && target < list.getSize();
 	}
 
-	public String getLastPostedUrl() {
-		return lastPostedUrl;
+	public List<String> getPostedUrls() {
+		return postedUrls;
 	}
 
 	public String getLastPostData() {
