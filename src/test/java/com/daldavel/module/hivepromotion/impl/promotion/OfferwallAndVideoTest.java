@@ -2,6 +2,7 @@ package com.daldavel.module.hivepromotion.impl.promotion;
 
 import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.find;
 import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.idle;
+import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.link;
 import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.shadowWeb;
 import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.stored;
 import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.webViewOf;
@@ -81,18 +82,7 @@ public class OfferwallAndVideoTest {
 	}
 
 	private PromotionViewFullscreen openPage() {
-		PromotionNetwork.ResponseInit.WebviewInfo info = new PromotionNetwork.ResponseInit.WebviewInfo();
-		info.url = "https://promo.example/page";
-		info.content_key = "ck";
-		info.pid = 7;
-		info.type_webview = "full";
-		PromotionDialog dialog = new PromotionDialog(activity, info, "off", null);
-		dialog.show();
-		return (PromotionViewFullscreen) webViewOf(dialog.getWindow().getDecorView()).getParent().getParent();
-	}
-
-	private static boolean link(PromotionView view, String url) {
-		return shadowWeb(view).getWebViewClient().shouldOverrideUrlLoading(webViewOf(view), url);
+		return PromotionViewTest.openPage(activity, null);
 	}
 
 	@Test
@@ -144,6 +134,7 @@ public class OfferwallAndVideoTest {
 
 	@Test
 	public void videoplayLinkPlaysTheVideoAndReturnsItsPid() throws Exception {
+		activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		PromotionViewFullscreen page = openPage();
 		long before = System.currentTimeMillis();
 		assertTrue(link(page, "hivepromotion://videoplay?7|5|0|https://www.youtube.com/watch?v=abc123"));
@@ -156,6 +147,7 @@ public class OfferwallAndVideoTest {
 		assertTrue(Long.parseLong(stored(activity, Property.FILE_NAME).getProperty("promotion.video_promotion_start_at")) >= before);
 
 		PromotionVideoActivity video = Robolectric.buildActivity(PromotionVideoActivity.class, intent).setup().get();
+		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, video.getWindow().getDecorView().getSystemUiVisibility());
 		View close = find(video.getWindow().getDecorView(), "iv_close_button");
 		assertEquals(View.GONE, close.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

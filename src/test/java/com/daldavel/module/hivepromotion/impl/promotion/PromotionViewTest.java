@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileNotFoundException;
@@ -89,25 +90,30 @@ public class PromotionViewTest {
 	}
 
 	/** Opens a PromotionDialog on a page and gives its PromotionViewFullscreen. */
-	private PromotionViewFullscreen openPage() {
+	static PromotionViewFullscreen openPage(Activity activity, Promotion.PromotionViewListener listener) {
 		PromotionNetwork.ResponseInit.WebviewInfo info = new PromotionNetwork.ResponseInit.WebviewInfo();
 		info.url = "https://promo.example/page";
 		info.content_key = "ck";
 		info.pid = 7;
 		info.type_webview = "full";
-		dialog = new PromotionDialog(activity, info, "on", new Promotion.PromotionViewListener() {
+		PromotionDialog dialog = new PromotionDialog(activity, info, "on", listener);
+		dialog.show();
+		return (PromotionViewFullscreen) webViewOf(dialog.getWindow().getDecorView()).getParent().getParent();
+	}
+
+	private PromotionViewFullscreen openPage() {
+		PromotionViewFullscreen view = openPage(activity, new Promotion.PromotionViewListener() {
 			@Override
 			public void onPromotionView(ResultAPI result, Promotion.PromotionViewResultType type) {
 				heard.add(type + " " + result.isSuccess());
 			}
 		});
-		dialog.show();
-		return (PromotionViewFullscreen) webViewOf(dialog.getWindow().getDecorView()).getParent().getParent();
+		dialog = (PromotionDialog) ShadowDialog.getLatestDialog();
+		return view;
 	}
 
-	private boolean link(PromotionView view, String url) {
-		ShadowPostingWebView web = shadowWeb(view);
-		return web.getWebViewClient().shouldOverrideUrlLoading(webViewOf(view), url);
+	static boolean link(PromotionView view, String url) {
+		return shadowWeb(view).getWebViewClient().shouldOverrideUrlLoading(webViewOf(view), url);
 	}
 
 	@Test
