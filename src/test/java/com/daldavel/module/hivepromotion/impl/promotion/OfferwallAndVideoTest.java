@@ -5,7 +5,6 @@ import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest
 import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.link;
 import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.shadowWeb;
 import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.stored;
-import static com.daldavel.module.hivepromotion.impl.promotion.PromotionViewTest.webViewOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
