@@ -8,7 +8,8 @@ public class ResultAPI {
 	public enum Code {
 		SUCCESS,
 		NETWORK_ERROR,
-		RESPONSE_FAIL
+		RESPONSE_FAIL,
+		CANCELED
 	}
 
 	public final Code code;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.daldavel.module.hivepromotion.ResultAPI;
 import com.daldavel.module.hivepromotion.base.Resource;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -18,9 +19,12 @@ import com.google.android.youtube.player.YouTubePlayerView;
  * showAfter (seconds of playback before the close button shows) and hideAfter (seconds of
  * playback after which the video is hidden and closed; 0 or none: it plays to its end).
  * It finishes with the pid in its result: RESULT_OK when the video ended or was hidden,
- * RESULT_CANCELED when the user closed it or it could not play.
+ * RESULT_CANCELED when the user closed it or it could not play. The promotion views that paused
+ * for it hear onPlaybackFinish with a matching ResultAPI.
  */
 public class PromotionVideoActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.PlayerStateChangeListener {
+
+	static PromotionView.PromotionViewRequirementListener pausedListener = null;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private View closeButton = null;
@@ -83,6 +87,11 @@ public class PromotionVideoActivity extends YouTubeBaseActivity implements YouTu
 		finishWithPid(RESULT_OK);
 	}
 
+	@Override
+	public void onBackPressed() {
+		finishWithPid(RESULT_CANCELED);
+	}
+
 	private int seconds(String extra) {
 		try {
 			return Math.max(0, Integer.parseInt(getIntent().getStringExtra(extra).trim()));
@@ -95,5 +104,10 @@ public class PromotionVideoActivity extends YouTubeBaseActivity implements YouTu
 		handler.removeCallbacksAndMessages(null);
 		setResult(resultCode, new Intent().putExtra("pid", getIntent().getStringExtra("pid")));
 		finish();
+		if (pausedListener != null) {
+			pausedListener.onPlaybackFinish(resultCode == RESULT_OK ? new ResultAPI()
+					: new ResultAPI(ResultAPI.Code.CANCELED, "the video was closed or could not play"));
+			pausedListener = null;
+		}
 	}
 }

@@ -472,6 +472,7 @@ public abstract class PromotionView extends FrameLayout {
 							    if ( context instanceof Activity ) {
 							    	((Activity)context).startActivityForResult(intent, 1000000);
 							    	mRequirementListener.onPlaybackStart();
+							    	PromotionVideoActivity.pausedListener = mRequirementListener;
 
 							    }
 

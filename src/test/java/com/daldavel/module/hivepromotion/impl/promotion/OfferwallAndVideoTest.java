@@ -152,9 +152,11 @@ public class OfferwallAndVideoTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(View.VISIBLE, close.getVisibility());
 		assertFalse(video.isFinishing());
+		assertFalse(shadowWeb(page).wasOnResumeCalled());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertTrue(video.isFinishing());
+		assertTrue(shadowWeb(page).wasOnResumeCalled());
 		assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
 		assertEquals("7", shadowOf(video).getResultIntent().getStringExtra("pid"));
 	}
@@ -186,6 +188,12 @@ public class OfferwallAndVideoTest {
 		assertTrue(closed.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(closed).getResultCode());
 		assertEquals("6", shadowOf(closed).getResultIntent().getStringExtra("pid"));
+
+		Intent back = videoplay("3|0|0|https://youtu.be/abc");
+		PromotionVideoActivity backed = Robolectric.buildActivity(PromotionVideoActivity.class, back).setup().get();
+		backed.onBackPressed();
+		assertTrue(backed.isFinishing());
+		assertEquals("3", shadowOf(backed).getResultIntent().getStringExtra("pid"));
 
 		Configuration.setYoutubeDeveloperId(null);
 		Intent keyless = videoplay("4|0|0|https://youtu.be/abc");
