@@ -15,10 +15,18 @@ public class Property {
 
 	public static final String FILE_NAME = "promotion.properties";
 
-	private static final Property instance = new Property();
+	private static final Property instance = new Property(FILE_NAME);
 
+	private final String fileName;
 	private final Properties properties = new Properties();
 	private boolean loaded = false;
+
+	/**
+	 * A store of its own in the given file of the app's private storage.
+	 */
+	public Property(String fileName) {
+		this.fileName = fileName;
+	}
 
 	public static Property getInstance() {
 		return instance;
@@ -30,7 +38,7 @@ public class Property {
 
 	public synchronized void loadProperties(Context context) {
 		properties.clear();
-		try (InputStream in = context.openFileInput(FILE_NAME)) {
+		try (InputStream in = context.openFileInput(fileName)) {
 			properties.load(in);
 		} catch (FileNotFoundException e) {
 			// nothing stored yet
@@ -45,7 +53,7 @@ public class Property {
 	}
 
 	public synchronized void writeProperties(Context context) {
-		try (OutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
+		try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			properties.store(out, null);
 		} catch (IOException e) {
 			e.printStackTrace();
