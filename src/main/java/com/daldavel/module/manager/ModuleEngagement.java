@@ -52,7 +52,7 @@ public class ModuleEngagement {
             // null scheme and falls to the else branch.
             if(TextUtils.equals(uri.getScheme(), "interwork") || TextUtils.equals(uri.getScheme(), "intent")) {
                 String api = uri.getPath();
-                api = TextUtils.substring(api, 1, api.length());
+                api = TextUtils.isEmpty(api) ? "" : TextUtils.substring(api, 1, api.length());
                 JSONObject jsonArgument = new JSONObject();
                 // The argument looks like {"scheme":"<input>","immediately":true,"from":"<from>"}.
                 jsonArgument.put("scheme", scheme);

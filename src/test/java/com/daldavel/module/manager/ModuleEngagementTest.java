@@ -60,10 +60,12 @@ public class ModuleEngagementTest {
 	public void onlyInterworkAndIntentSchemesAreEngagements() {
 		ModuleEngagement.setIsLoggedIn(true);
 		assertTrue(ModuleEngagement.processHiveEngagement("game", "intent://promotion/show"));
+		assertTrue(ModuleEngagement.processHiveEngagement("game", "interwork://promotion"));	// no path
+		assertTrue(ModuleEngagement.processHiveEngagement("game", "intent:promotion"));	// opaque: null path
 		assertFalse(ModuleEngagement.processHiveEngagement("game", "https://promo.example/"));
 		assertFalse(ModuleEngagement.processHiveEngagement("game", "Interwork://promotion/show"));
 		assertFalse(ModuleEngagement.processHiveEngagement("game", "no scheme"));
-		assertEquals(1, callbacks());
+		assertEquals(3, callbacks());
 	}
 
 	@Test
