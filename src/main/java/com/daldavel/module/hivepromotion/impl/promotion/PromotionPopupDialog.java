@@ -148,12 +148,14 @@ public class PromotionPopupDialog extends HivePopupDialog {
 			@Override
 			public boolean onTouch(final View v, final MotionEvent event) {
 
-				// The image change is posted, so it runs after this event returns. Only DOWN and
-				// UP toggle the pressed image; other actions leave it as it is.
+				// The image change is posted, so it runs after this event returns and the event
+				// may be recycled: its action is read now. Only DOWN and UP toggle the pressed
+				// image; other actions leave it as it is.
+				final int action = event.getAction();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						if (event.getAction() == MotionEvent.ACTION_DOWN) {
+						if (action == MotionEvent.ACTION_DOWN) {
 							if (v.getId() == tv_btnLeft.getId()) {
 								iv_btnLeft.setVisibility(View.VISIBLE);
 							} else if (tv_btnCenter != null && v.getId() == tv_btnCenter.getId()) {
@@ -161,7 +163,7 @@ public class PromotionPopupDialog extends HivePopupDialog {
 							} else if (tv_btnRight != null && v.getId() == tv_btnRight.getId()) {
 								iv_btnRight.setVisibility(View.VISIBLE);
 							}
-						} else if (event.getAction() == MotionEvent.ACTION_UP) {
+						} else if (action == MotionEvent.ACTION_UP) {
 							if (v.getId() == tv_btnLeft.getId()) {
 								iv_btnLeft.setVisibility(View.INVISIBLE);
 							} else if (tv_btnCenter != null && v.getId() == tv_btnCenter.getId()) {

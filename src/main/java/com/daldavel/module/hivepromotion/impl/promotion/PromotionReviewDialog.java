@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 
 /**
  * Three-button review prompt. "No" calls onCancel, "next" calls onNext, and "ok" opens the review
@@ -18,7 +19,7 @@ public class PromotionReviewDialog {
 	private final PromotionPopupDialog reviewDialog;
 	/**
 	 * Static, so it is shared by every instance: while one review dialog is showing, show() on any
-	 * other is ignored until a dismiss clears it.
+	 * other is ignored until a dismiss, or a show that fails, clears it.
 	 */
 	private static boolean bShowing = false;
 
@@ -118,7 +119,13 @@ public class PromotionReviewDialog {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					reviewDialog.show();
+					// A window that can't be added (its activity is gone) never dismisses, so the
+					// flag is cleared here.
+					try {
+						reviewDialog.show();
+					} catch (WindowManager.BadTokenException e) {
+						bShowing = false;
+					}
 				}
 			});
 		}
