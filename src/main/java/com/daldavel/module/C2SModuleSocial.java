@@ -432,9 +432,12 @@ public class C2SModuleSocial extends C2SModule {
 					// 권한 요청 시작
 					CheckPermission auChkPerm = CheckPermission.getInstance();
 					auChkPerm.setListener(auChkPermListener);
-					// The request is made only when the denied list is non-empty.
+					// The request is made only when the denied list is non-empty; with nothing
+					// denied the listener runs at once, so the result is still popped.
 					if (auChkPerm.getDeniedPermissionList(weakActivity.get()).length > 0)
 						auChkPerm.requestPermission(weakActivity.get());
+					else
+						auChkPermListener.onActiveUserCheckPermissionListener();
 				}else{
 					// 이미 한번 권한요청을 한 경우
 					delegateArg.put("isChecked", CheckPermission.getInstance().isChecked() );					

@@ -186,7 +186,8 @@ public class HiveIAP extends BaseMarketAPI {
                             });
                             return;
                         } else if ( response.isSuccess() ) {
-                            if( response instanceof HiveIAPNetwork.ResponseMarket) {
+                            // An empty market list is a bad response too: no market would report.
+                            if( response instanceof HiveIAPNetwork.ResponseMarket && ((HiveIAPNetwork.ResponseMarket) response).mMarket_list.length > 0) {
                                 final HiveIAPNetwork.ResponseMarket responseMarket = (HiveIAPNetwork.ResponseMarket) response;
                                 if( responseMarket.mMarket_list.length == 1 ) {
                                     logger.i("[HiveIAP] Market list length: 1");

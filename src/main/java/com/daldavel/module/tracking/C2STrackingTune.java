@@ -68,8 +68,8 @@ public class C2STrackingTune extends C2STracking {
 	@Override
 	public void SendEvent(String inputName) {
 		
-		// While disabled, events are dropped without any log.
-		if(!isEnable)
+		// While disabled, or while Tune was never initialized, events are dropped without any log.
+		if(!isEnable || Tune.getInstance() == null)
 			return;
 		
 		try {
@@ -97,7 +97,7 @@ public class C2STrackingTune extends C2STracking {
 	@Override
 	public void SendRevenueEvent(C2SRevenueInfo revenueInfo) {
 		
-		if(!isEnable)
+		if(!isEnable || Tune.getInstance() == null)
 			return;
 		if(revenueInfo == null)
 			return;
@@ -141,7 +141,7 @@ public class C2STrackingTune extends C2STracking {
 	@Override
 	public void SendRevenueEvent(String inputEventName, C2SRevenueInfo revenueInfo) {
 		
-		if(!isEnable)
+		if(!isEnable || Tune.getInstance() == null)
 			return;
 		if(revenueInfo == null)
 			return;

@@ -745,7 +745,7 @@ public class OneStore extends BaseMarketAPI {
 		}else{
 			// Success: the stored response string is parsed again. If it cannot be parsed, the
 			// result is -1008 and no server request is made.
-			Response purchaseResponse = ConverterFactory.getConverter().fromJson(oneStoreTransaction);
+			final Response purchaseResponse = ConverterFactory.getConverter().fromJson(oneStoreTransaction);
 			
 			if(purchaseResponse == null){
 				logger.w("[HiveIAP] OneStore invalid response data");
@@ -860,12 +860,13 @@ public class OneStore extends BaseMarketAPI {
 										@Override
 										public void run() {
 											// The receipt is attached to the cached product whose
-											// market pid equals marketPid. If none matches,
-											// product stays null.
+											// market pid equals the bought product's id, the
+											// market_pid sent above (restore has no marketPid).
+											// If none matches, product stays null.
 											MarketProduct product = null;
 											if(result.isSuccess()){
 												for(OneStoreProduct oneStoreProduct : oneStoreProducts){
-													if(TextUtils.equals(marketPid, oneStoreProduct.getMarketPid())){
+													if(TextUtils.equals(purchaseResponse.result.product.get(0).id, oneStoreProduct.getMarketPid())){
 														product = oneStoreProduct;
 														product.setReceipt(jsonOneStoreResult.toString());
 														break;
