@@ -40,11 +40,11 @@ public class C2SModuleSnsHubDialog extends Dialog {
 	private static Activity currentActivity = null;
 	
 	//// baseRatioValue
-	public static int originBlockDialogWidthForPhone 	= 560;
 	/**
 	 * Reference box sizes in pixels. setLayoutScale divides the usable screen width by the box
 	 * width to get the scale applied to every text size.
 	 */
+	public static int originBlockDialogWidthForPhone 	= 560;
 	public static int originBlockDialogHeightForPhone 	= 440;
 	public static int originBlockDialogWidthForTablet 	= 716;
 	public static int originBlockDialogHeightForTablet 	= 566;
@@ -173,9 +173,9 @@ public class C2SModuleSnsHubDialog extends Dialog {
 			final HashMap<String, String>	layoutLink		=	getLayoutLink(recvGuestBlockData, recvLoginBlockData);
 			HashMap<String, String>			layoutId		=	getLayoutId(activity);
 
-			String baseLayoutId = activity.getApplicationContext().getResources().getIdentifier(layoutId.get("baseLayout"), "layout", activity.getApplicationContext().getPackageName()) + "";
+			int baseLayoutId = activity.getApplicationContext().getResources().getIdentifier(layoutId.get("baseLayout"), "layout", activity.getApplicationContext().getPackageName());
 
-			popupLayoutRoot = (LinearLayout)getLayoutInflater().inflate(Integer.parseInt(baseLayoutId), null);
+			popupLayoutRoot = (LinearLayout)getLayoutInflater().inflate(baseLayoutId, null);
 
 			LinearLayout popupRootLayout = (LinearLayout)popupLayoutRoot.findViewById(activity.getApplicationContext().getResources().getIdentifier(layoutId.get("rootLayout"), "id", activity.getApplicationContext().getPackageName()));
 			LinearLayout.LayoutParams popupLayoutParams = (LinearLayout.LayoutParams)popupRootLayout.getLayoutParams();
@@ -248,13 +248,13 @@ public class C2SModuleSnsHubDialog extends Dialog {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			popupLayoutRoot = new LinearLayout((Context)activity);
+			popupLayoutRoot = new LinearLayout(activity);
 		}
 		return popupLayoutRoot;
 	}
 	
 	private HashMap<String, String> getLayoutId(Activity activity) {
-		HashMap<String, String> retVal = new HashMap();
+		HashMap<String, String> retVal = new HashMap<>();
 		// Fixed landscape or portrait requests pick the layout directly. Every other requested
 		// orientation decides from the current screen size, and a square screen is treated as
 		// landscape.
@@ -314,7 +314,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 	 * get null text.
 	 */
 	private HashMap<String, String> getLayoutText(ResponseGuestloginData recvGuestBlockData, ResponseLoginData recvLoginBlockData) {
-		HashMap<String, String> retVal = new HashMap();
+		HashMap<String, String> retVal = new HashMap<>();
 		
 		if (recvGuestBlockData == null) {
 			retVal.put("title", recvLoginBlockData.block_title);
@@ -337,7 +337,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 	 * 28 becomes 30.
 	 */
 	private HashMap<String, Integer> getLayoutTextSize(Activity activity) {
-		HashMap<String, Integer> retVal = new HashMap();
+		HashMap<String, Integer> retVal = new HashMap<>();
 
 		if(isTablet(activity)) {
 			retVal.put("title", (int)(36 * scale));	
@@ -355,7 +355,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 	}
 	
 	private HashMap<String, Integer> getLayoutNumData(ResponseGuestloginData recvGuestBlockData, ResponseLoginData recvLoginBlockData) {
-		HashMap<String, Integer> retVal = new HashMap();
+		HashMap<String, Integer> retVal = new HashMap<>();
 
 		if (recvLoginBlockData == null)
 			retVal.put("action", recvGuestBlockData.block_action);
@@ -366,7 +366,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 	}
 		
 	private HashMap<String, String> getLayoutLink(ResponseGuestloginData recvGuestBlockData, ResponseLoginData recvLoginBlockData) {
-		HashMap<String, String> retVal = new HashMap();
+		HashMap<String, String> retVal = new HashMap<>();
 
 		if (recvLoginBlockData == null)
 			retVal.put("customerLink", recvGuestBlockData.block_customerLink);
