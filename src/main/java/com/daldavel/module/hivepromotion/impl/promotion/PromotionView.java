@@ -64,7 +64,7 @@ public abstract class PromotionView extends FrameLayout {
 	String mUrl = null;
 	String mPostdata = null;
 
-	boolean isRequset = false;
+	boolean isRequest = false;
 	boolean isLoading = false;
 	long startTime = 0;
 	long finishTime = 0;
@@ -155,7 +155,7 @@ public abstract class PromotionView extends FrameLayout {
 	 * getter, setter
 	 */
 	public WebView getWebView() {
-		return mWebView == null ? null : mWebView;
+		return mWebView;
 	}
 
 	public void resizeRootView() {
@@ -209,26 +209,26 @@ public abstract class PromotionView extends FrameLayout {
 		if (mRoot instanceof PromotionCustomViewBanner || mRoot instanceof PromotionCustomViewFullscreen || mRoot instanceof PromotionViewFullscreen) {
 			if (mWebView.canGoBack()) {
 				mWebView.goBackOrForward(-1);
-				isRequset = true;
+				isRequest = true;
 				updateTimeout(timeout);
 			} else {
-				isRequset = false;
+				isRequest = false;
 				show(timeout);
 			}
 		} else {
-			isRequset = false;
+			isRequest = false;
 			show(timeout);
 		}
 	}
 	
 	@MainThread
 	public void show(long timeoutMillis) {
-		if(!isRequset) {
+		if(!isRequest) {
 			if (mPostdata == null)
 				mWebView.loadUrl(mUrl);
 			else
 				mWebView.postUrl(mUrl, mPostdata.getBytes());
-			isRequset = true;
+			isRequest = true;
 			updateTimeout(timeoutMillis);
 		}
 	}
@@ -274,8 +274,7 @@ public abstract class PromotionView extends FrameLayout {
 	protected void onConfigurationChanged(android.content.res.Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Logger.d(Promotion.TAG, "onConfigurationChanged");
-		final PromotionImpl promotion = PromotionImpl.getInstance();
-		promotion.resizePromotionView();
+		PromotionImpl.getInstance().resizePromotionView();
 	}
 
 	protected int getBackUrlIndex() {
@@ -605,7 +604,7 @@ public abstract class PromotionView extends FrameLayout {
 
 			if (promotion_view_full_loadingbar != null) {
 				promotion_view_full_loadingbar.setProgress(progress);
-			};
+			}
 
 			if (promotion_customview_loading_progress != null) {
 				promotion_customview_loading_progress.setProgress(progress);
