@@ -96,7 +96,7 @@ public class OneStore extends BaseMarketAPI {
 			logger.e("[HiveIAP] OneStore market data is nothing.");
 			isInitialized = false;
 			listener.onMarketListener(new HiveIAPResult(
-					-1008, 
+					HiveIAP.HIVEIAP_BAD_RESPONSE, 
 					"[HiveIAP] OneStore market data is nothing."
 				),
 				4
@@ -120,7 +120,7 @@ public class OneStore extends BaseMarketAPI {
 			logger.e("[HiveIAP] OneStore purchase error: now Purchasing!");
 			HiveIAP.getInstance(activity).onPurchaseFinish(
 					new HiveIAPResult(
-							-1000, 
+							HiveIAP.HIVEIAP_RESULT_FAIL, 
 							"[HiveIAP] OneStore purchase error: now Purchasing!"
 							), 
 					null, 
@@ -140,7 +140,7 @@ public class OneStore extends BaseMarketAPI {
 				logger.w("[HiveIAP] OneStore purchase error: need shop info for market pid: " + marketPid);
 				HiveIAP.getInstance(activity).onPurchaseFinish(
 						new HiveIAPResult(
-								-1001, 
+								HiveIAP.HIVEIAP_INVALID_ARGUMENT, 
 								"[HiveIAP] OneStore purchase error: need shop info for market pid"
 								), 
 						null, 
@@ -172,7 +172,7 @@ public class OneStore extends BaseMarketAPI {
 			logger.e("[HiveIAP] OneStore restore error: now Purchasing!");
 			HiveIAP.getInstance(activity).onRestoreFinish(
 					new HiveIAPResult(
-							-1000, 
+							HiveIAP.HIVEIAP_RESULT_FAIL, 
 							"[HiveIAP] OneStore restore error: now Purchasing!"
 							), 
 					null, 
@@ -189,7 +189,7 @@ public class OneStore extends BaseMarketAPI {
 				logger.i("[HiveIAP] OneStore restore transaction is nothing");
 				HiveIAP.getInstance(activity).onRestoreFinish(
 						new HiveIAPResult(
-								10,
+								HiveIAP.HIVEIAP_RESTORE_NOT_OWNED,
 								"[HiveIAP] restore HIVEIAP_RESTORE_NOT_OWNED"
 								), 
 						null, 
@@ -212,7 +212,7 @@ public class OneStore extends BaseMarketAPI {
 					
 					HiveIAP.getInstance(activity).onRestoreFinish(
 							new HiveIAPResult(
-									-1000, 
+									HiveIAP.HIVEIAP_RESULT_FAIL, 
 									"[HiveIAP] OneStore transaction data error"
 									), 
 							null, 
@@ -225,7 +225,7 @@ public class OneStore extends BaseMarketAPI {
 					isPurchasing = true;
 					finishPurchaseTransaction(
 							new HiveIAPResult(
-									0, 
+									HiveIAP.HIVEIAP_RESULT_OK, 
 									"[HiveIAP] OneStore purchase success"
 									), 
 							user, 
@@ -242,7 +242,7 @@ public class OneStore extends BaseMarketAPI {
 				logger.w("[HiveIAP] OneStore restore transaction other market: " + purchase_transaction);
 				HiveIAP.getInstance(activity).onRestoreFinish(
 						new HiveIAPResult(
-								-1000,
+								HiveIAP.HIVEIAP_RESULT_FAIL,
 								"[HiveIAP] restore transaction other market: " + purchase_transaction),
 						null, 
 						listener
@@ -257,7 +257,7 @@ public class OneStore extends BaseMarketAPI {
 		// Unsupported on this market: answered at once with -1005 and a count of 0.
 		final String msg = "[HiveIAP] OneStore balance not supported api";
 		logger.w(msg);
-		listener.onBalanceListener(new HiveIAPResult(-1005, msg), 0);
+		listener.onBalanceListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, msg), 0);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class OneStore extends BaseMarketAPI {
 		logger.v("[HiveIAP] OneStore showPayment");
 		final String msg = "[HiveIAP] OneStore showPayment not supported api";
 		logger.w(msg);
-		listener.onMarketListener(new HiveIAPResult(-1005, msg), 0);
+		listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, msg), 0);
 	}
 	
 	@Override
@@ -279,7 +279,7 @@ public class OneStore extends BaseMarketAPI {
 		logger.v("[HiveIAP] OneStore showCharge");
 		final String msg = "[HiveIAP] OneStore showCharge not supported api";
 		logger.w(msg);
-		listener.onBalanceListener(new HiveIAPResult(-1005, msg), 0);
+		listener.onBalanceListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, msg), 0);
 	}
 	
 	@Override
@@ -321,7 +321,7 @@ public class OneStore extends BaseMarketAPI {
 					logger.w(msg);
 					
 					hiveiapResult = new HiveIAPResult(
-							-1008,
+							HiveIAP.HIVEIAP_BAD_RESPONSE,
 							msg
 							);
 					
@@ -333,7 +333,7 @@ public class OneStore extends BaseMarketAPI {
 						logger.w(msg);
 						
 						hiveiapResult = new HiveIAPResult(
-								-1008,
+								HiveIAP.HIVEIAP_BAD_RESPONSE,
 								msg
 						);
 					}else {
@@ -352,7 +352,7 @@ public class OneStore extends BaseMarketAPI {
 								logger.d(msg);
 								
 								hiveiapResult = new HiveIAPResult(
-										0,
+										HiveIAP.HIVEIAP_RESULT_OK,
 										msg
 										);
 								
@@ -361,7 +361,7 @@ public class OneStore extends BaseMarketAPI {
 								logger.w(msg);
 								
 								hiveiapResult = new HiveIAPResult(
-										-1009,
+										HiveIAP.HIVEIAP_RESPONSE_FAIL,
 										msg
 										);
 							}
@@ -373,7 +373,7 @@ public class OneStore extends BaseMarketAPI {
 							logger.w(msg);
 							
 							hiveiapResult = new HiveIAPResult(
-									-1009,
+									HiveIAP.HIVEIAP_RESPONSE_FAIL,
 									msg
 									);
 						}
@@ -421,7 +421,7 @@ public class OneStore extends BaseMarketAPI {
 					@Override
 					public void run() {
 						listener.onMarketListener(new HiveIAPResult(
-									-1009,
+									HiveIAP.HIVEIAP_RESPONSE_FAIL,
 									"[HiveIAP] OneStore requestProductInfo : onError() "
 									+ "identifier: " + reqId
 									+ " code: " + errcode
@@ -454,7 +454,7 @@ public class OneStore extends BaseMarketAPI {
 				@Override
 				public void run() {
 					listener.onMarketListener(new HiveIAPResult(
-								-1008,
+								HiveIAP.HIVEIAP_BAD_RESPONSE,
 								"[HiveIAP] OneStore requestProductInfo : request failure : RequestId is invalid"
 								),
 							4
@@ -512,7 +512,7 @@ public class OneStore extends BaseMarketAPI {
 					
 					oneStoreTransaction = null;
 					hiveiapResult = new HiveIAPResult(
-							-1008,
+							HiveIAP.HIVEIAP_BAD_RESPONSE,
 							msg
 					);
 				} else {
@@ -524,7 +524,7 @@ public class OneStore extends BaseMarketAPI {
 						
 						oneStoreTransaction = null;
 						hiveiapResult = new HiveIAPResult(
-								-1008,
+								HiveIAP.HIVEIAP_BAD_RESPONSE,
 								msg
 						);
 					}else {
@@ -561,7 +561,7 @@ public class OneStore extends BaseMarketAPI {
 							// again and what restore replays, so both paths read the same data.
 							oneStoreTransaction = data.getContentToString();
 							hiveiapResult = new HiveIAPResult(
-									0,
+									HiveIAP.HIVEIAP_RESULT_OK,
 									"[HiveIAP] OneStore purchase success"
 								);
 							
@@ -575,7 +575,7 @@ public class OneStore extends BaseMarketAPI {
 							
 							oneStoreTransaction = null;
 							hiveiapResult = new HiveIAPResult(
-									-1006,
+									HiveIAP.HIVEIAP_USER_CANCELED,
 									msg
 							);
 						} else {
@@ -583,7 +583,7 @@ public class OneStore extends BaseMarketAPI {
 							
 							oneStoreTransaction = null;
 							hiveiapResult = new HiveIAPResult(
-									-1009,
+									HiveIAP.HIVEIAP_RESPONSE_FAIL,
 									"[HiveIAP] OneStore Failed to request to purchase a item: " + purchaseResponse.result.code
 									+ ", " + purchaseResponse.result.message
 							);
@@ -622,11 +622,11 @@ public class OneStore extends BaseMarketAPI {
 				// becomes -1009.
 				if(TextUtils.equals("-101", errcode)) {
 					hiveiapResult = new HiveIAPResult(
-							-1006,
+							HiveIAP.HIVEIAP_USER_CANCELED,
 							"[HiveIAP] OneStore requestPurchaseItem - user cancel");
 				}else {
 					hiveiapResult = new HiveIAPResult(
-								-1009,
+								HiveIAP.HIVEIAP_RESPONSE_FAIL,
 								"[HiveIAP] OneStore requestPurchaseItem : onError() "
 									+ "identifier: " + reqId
 									+ " code: " + errcode
@@ -660,7 +660,7 @@ public class OneStore extends BaseMarketAPI {
 			logger.w("[HiveIAP] OneStore requestPurchaseItem : request failure : RequestId is invalid");
 			finishPurchaseTransaction(
 					new HiveIAPResult(
-							-1008, 
+							HiveIAP.HIVEIAP_BAD_RESPONSE, 
 							"[HiveIAP] OneStore requestPurchaseItem : request failure : "
 							+"RequestId is invalid"
 							), 
@@ -750,7 +750,7 @@ public class OneStore extends BaseMarketAPI {
 			if(purchaseResponse == null){
 				logger.w("[HiveIAP] OneStore invalid response data");
 				hiveiapResult = new HiveIAPResult(
-						-1008,
+						HiveIAP.HIVEIAP_BAD_RESPONSE,
 						"[HiveIAP] OneStore onResponse() invalid response data"
 					);
 			}else{
@@ -805,7 +805,7 @@ public class OneStore extends BaseMarketAPI {
 										logger.w("[HiveIAP] OneStore purchase onRequestNetworkTaskListener response null");
 										
 										requestPurchaseResult = new HiveIAPResult(
-												-1011,
+												HiveIAP.HIVEIAP_PURCHASE_TRANSACTION_ERROR,
 												"[HiveIAP] OneStore purchase response error");
 										
 									}else{
@@ -833,14 +833,14 @@ public class OneStore extends BaseMarketAPI {
 												HiveIAPProperties.getInstance(activity).storeProperties();
 												
 												requestPurchaseResult = new HiveIAPResult(
-														0,
+														HiveIAP.HIVEIAP_RESULT_OK,
 														"[HiveIAP] OneStore purchase REQUEST_PURCHASE was successful.");
 												
 											}else{
 												logger.w("[HiveIAP] OneStore REQUEST_PURCHASE ResponsePurchase instance error");
 												
 												requestPurchaseResult = new HiveIAPResult(
-														-1011,
+														HiveIAP.HIVEIAP_PURCHASE_TRANSACTION_ERROR,
 														"[HiveIAP] OneStore ResponsePurchase instance error");
 											}
 											
@@ -903,7 +903,7 @@ public class OneStore extends BaseMarketAPI {
 					logger.e("[HiveIAP] OneStore HIVEIAP_PURCHASE_TRANSACTION_ERROR: " + e.toString());
 					
 					hiveiapResult = new HiveIAPResult(
-							-1011,
+							HiveIAP.HIVEIAP_PURCHASE_TRANSACTION_ERROR,
 							"[HiveIAP] OneStore purchase Error : " + e.toString());
 				}
 			}
